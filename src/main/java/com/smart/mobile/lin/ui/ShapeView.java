@@ -1,0 +1,253 @@
+package com.smart.mobile.lin.ui;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.os.Build;
+import android.support.v4.a.a;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.nineoldandroids.view.ViewHelper;
+import com.smart.mobile.lin.core.BitmapCache;
+import com.smart.mobile.lin.util.DisplayUtils;
+import com.smart.mobile.lin.util.ImageKeys;
+import com.smart.mobile.lin.star.keypad.locker.R;
+
+import java.io.FileInputStream;
+
+/**
+ * Keypad key that shows a user photo cut to the key shape, with an optional digit overlay and
+ * tinted border. Without a photo it shows the plain digit drawable.
+ */
+public class ShapeView extends ImageView {
+
+    private boolean hasPhoto;
+    /**
+     * The mask mode, colour filters and border bitmap are static and shared by every key.
+     */
+    private static PorterDuffXfermode porterDuffXfermode;
+    private static PorterDuffColorFilter textViewFilter;
+    private static PorterDuffColorFilter shapeViewFilter;
+    private static Bitmap bitmap;
+
+    private Paint paint;
+    private int keypadNumber;
+    private boolean pinHighlight;
+    private Bitmap pinBitmap;
+    private Rect insetRect;
+    private Rect destRect;
+
+    private boolean ready;
+    private static int[] pinDrawables;
+    private float restAlpha;
+    private static boolean shapeEnabled;
+    private int realWidth;
+    private int realHeight;
+
+    static {
+        porterDuffXfermode = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
+        // Indexed by keypadNumber, which must be 0 to 9 before images load.
+        pinDrawables = new int[]{R.drawable.pin0_normal, R.drawable.pin1_normal, R.drawable.pin2_normal
+                , R.drawable.pin3_normal, R.drawable.pin4_normal, R.drawable.pin5_normal
+                , R.drawable.pin6_normal, R.drawable.pin7_normal, R.drawable.pin8_normal
+                , R.drawable.pin9_normal};
+
+
+    }
+
+    public ShapeView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        this.paint = new Paint();
+        this.pinBitmap = null;
+        this.restAlpha = 1.0f;
+        // Read with no namespace and -1 when absent; -1 fails the array lookups unless
+        // setKeypadNumber runs first.
+        this.keypadNumber = attributeSet.getAttributeIntValue(null, "keypad_number", -1);
+        // Colours are read once for all keys. onDetachedFromWindow nulls textViewFilter, so the
+        // next key created reads them again.
+        if (textViewFilter == null) {
+            // The ints passed are ARGB colours: -16711681 is 0xFF00FFFF and -1 is 0xFFFFFFFF.
+            textViewFilter = new PorterDuffColorFilter(a.getPreferenceInt(this.getContext(), "key_password_color", -16711681), PorterDuff.Mode.SRC_ATOP);
+            shapeViewFilter = new PorterDuffColorFilter(a.getPreferenceInt(this.getContext(), "key_photo_border_color", -1), PorterDuff.Mode.SRC_ATOP);
+            shapeEnabled = a.getPreferenceBoolean(this.getContext(), "show_photo_border", true);
+        }
+    }
+
+    public final void enablePhoto(boolean enabled) {
+        this.hasPhoto = true;
+    }
+
+    public final void setPinHighlight(boolean pinHighlight) {
+        this.pinHighlight = pinHighlight;
+    }
+
+    public final void setKeypadNumber(int keypadNumber) {
+        this.keypadNumber = keypadNumber;
+    }
+
+    protected void onSizeChanged(int realWidth, int realHeight, int oldWidth, int oldHeight) {
+        super.onSizeChanged(realWidth, realHeight, oldWidth, oldHeight);
+        this.realWidth = realWidth;
+        this.realHeight = realHeight;
+        this.getContext();
+        this.loadImages(realWidth, realHeight, false);
+
+    }
+
+    public final void reloadImage() {
+        this.getContext();
+        int viewWidth = this.getWidth();
+        int viewHeight = this.getHeight();
+        this.loadImages(viewWidth, viewHeight, true);
+    }
+
+    @TargetApi(11)
+    private void loadImages(int viewWidth, int viewHeight, boolean forceReload) {
+        if (this.hasPhoto) {
+            try {
+                Context context = this.getContext();
+                // An empty path means this key has no photo, so the digit drawable is used.
+                String photoPath = a.getPreferenceString(context, ImageKeys.KEYS[this.keypadNumber], "");
+                if ("".equals(photoPath)) {
+                    this.setBackgroundResource(pinDrawables[this.keypadNumber]);
+                    return;
+                }
+
+                String imgKey = ImageKeys.KEYS[this.keypadNumber];
+                // Photos are cached under the key's preference name. They are decoded again when
+                // forced, missing or recycled.
+                Bitmap bitmapInstance = BitmapCache.getInstance().get(imgKey);
+                if (forceReload || bitmapInstance == null || bitmapInstance.isRecycled()) {
+                    BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
+                    java.io.FileInputStream fileInputStream = new FileInputStream(photoPath);
+                    Bitmap photoBitmap = BitmapFactory.decodeStream(fileInputStream, (android.graphics.Rect) null, bitmapOptions);
+                    fileInputStream.close();
+                    photoBitmap = DisplayUtils.scaleBitmap(photoBitmap, viewWidth, viewHeight);
+                    BitmapCache.getInstance().put(imgKey, photoBitmap);
+                }
+
+                // The digit overlay is decoded once per view and kept until detach recycles it.
+                if (this.pinHighlight && this.pinBitmap == null) {
+                    Resources resources = this.getResources();
+                    int inset = this.keypadNumber;
+                    this.pinBitmap = BitmapFactory.decodeResource(resources, pinDrawables[inset]);
+                    this.pinBitmap = DisplayUtils.scaleBitmap(this.pinBitmap, viewWidth, viewHeight);
+                    // Keeps the middle band of each axis: a 100 px wide bitmap gives inset 34, so
+                    // the source spans 34 to 66.
+                    inset = (int) ((double) this.pinBitmap.getWidth() * 0.344D);
+                    int insetY = (int) ((double) this.pinBitmap.getHeight() * 0.344D);
+                    this.insetRect = new Rect(inset, insetY, this.pinBitmap.getWidth() - inset, this.pinBitmap.getHeight() - insetY);
+                    // Source and destination are equal, so the centre is drawn in place at its own
+                    // size.
+                    this.destRect = new Rect(this.insetRect);
+                }
+
+                // Below API 11 the key instead rests at alpha 0.98, which onTouchEvent restores
+                // after a press.
+                if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 11) {
+                    this.setLayerType(View.LAYER_TYPE_SOFTWARE, (Paint) null);
+                } else {
+                    this.restAlpha = 0.98F;
+                    ViewHelper.setAlpha(this, this.restAlpha);
+                    this.setBackgroundColor(0);
+                }
+
+                // onDraw paints only once this is set. Forced reloads also request a redraw
+                // through postInvalidate.
+                this.ready = true;
+                if (forceReload) {
+                    this.postInvalidate();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                // Any failure loading the photo falls back to the plain key shape.
+                this.setBackgroundResource(R.drawable.normal);
+            }
+        } else {
+            this.hasPhoto = false;
+            this.setBackgroundResource(pinDrawables[this.keypadNumber]);
+        }
+    }
+
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (this.ready) {
+            canvas.save();
+            // DST_IN keeps the photo only where the press bitmap is opaque, cutting it to the key
+            // shape.
+            this.paint.setXfermode(porterDuffXfermode);
+            Bitmap photoBitmap = BitmapCache.getInstance().get(ImageKeys.KEYS[this.keypadNumber]);
+            canvas.drawBitmap(photoBitmap, 0.0F, 0.0F, (Paint) null);
+            Bitmap pressBitmap = BitmapCache.getInstance().getOrLoad("key_press", this.getContext(), this.realWidth, this.realHeight, R.drawable.press);
+            canvas.drawBitmap(pressBitmap, 0.0F, 0.0F, this.paint);
+            this.paint.setXfermode(null);
+            // SRC_ATOP tints the digit overlay with the password colour and keeps its alpha.
+            this.paint.setColorFilter(textViewFilter);
+            if (this.pinHighlight && this.pinBitmap != null && !this.pinBitmap.isRecycled() && this.insetRect != null && this.destRect != null) {
+                canvas.drawBitmap(this.pinBitmap, this.insetRect, this.destRect, this.paint);
+            }
+
+            // Cleared so the border gets only its own tint.
+            this.paint.setColorFilter(null);
+            if (shapeEnabled) {
+                this.paint.setColorFilter(shapeViewFilter);
+                int viewWidth = this.realWidth;
+                int viewHeight = this.realHeight;
+                // Decoded and scaled once, at the size of the first key that draws, then shared by
+                // every key.
+                if (bitmap == null) {
+                    bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.normal);
+                    bitmap = DisplayUtils.scaleBitmap(bitmap, viewWidth, viewHeight);
+                }
+
+                canvas.drawBitmap(bitmap, 0.0F, 0.0F, this.paint);
+                this.paint.setColorFilter(null);
+            }
+
+            canvas.restore();
+        }
+    }
+
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        try {
+            // Makes the next new key rebuild the shared colour filters.
+            textViewFilter = null;
+            if (this.pinBitmap != null && !this.pinBitmap.isRecycled()) {
+                this.pinBitmap.recycle();
+                this.pinBitmap = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public boolean onTouchEvent(MotionEvent event) {
+        int action = event.getAction();
+        switch (action) {
+            // 0 is ACTION_DOWN, 1 ACTION_UP and 3 ACTION_CANCEL: the key dims while pressed and
+            // returns to its rest alpha.
+            case 0:
+                ViewHelper.setAlpha(this, 0.3F);
+                break;
+            case 1:
+            case 3:
+                ViewHelper.setAlpha(this, this.restAlpha);
+        }
+
+        // super still handles the event so clicks are delivered.
+        return super.onTouchEvent(event);
+    }
+}
