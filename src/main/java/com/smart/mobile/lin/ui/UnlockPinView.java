@@ -1,6 +1,8 @@
 package com.smart.mobile.lin.ui;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.support.v4.a.a;
 import android.support.v4.view.ViewPager;
@@ -14,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.smart.mobile.lin.core.LockController;
+import com.smart.mobile.lin.service.KeyguardManagerService;
 import com.smart.mobile.lin.util.DisplayUtils;
 import com.smart.mobile.lin.star.keypad.locker.R;
 
@@ -111,6 +115,15 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
                     fac.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            // The dialer's package is allowed, so the lock steps aside while it
+                            // is in front and comes back after.
+                            Intent intent = new Intent("com.android.phone.EmergencyDialer.DIAL").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            ComponentName dialer = intent.resolveActivity(context.getPackageManager());
+                            if (dialer != null) {
+                                KeyguardManagerService.getInstance().addAllowedApp(dialer.getPackageName());
+                                context.sendBroadcast(new Intent(LockController.ACTION_ALLOWED_APP));
+                                context.startActivity(intent);
+                            }
                         }
                     });
                 }
@@ -229,7 +242,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
                 if (enteredCount == 0) {
                     ViewParent parent = getParent();
                     if (parent instanceof ViewPager) {
-                        ((ViewPager) parent).a(1);
+                        ((ViewPager) parent).setCurrentItem(1);
                     }
                 } else {
                     enteredPin.deleteCharAt(enteredPin.length() - 1);
