@@ -72,9 +72,11 @@ public class LockScreenJobsTest {
         assertNotNull(lockWindow());
 
         tap(lock, "1234");
-        assertNotNull(lockWindow());
+        // Idling would play the dot's 200 ms shrink and grow, so the window is checked as it is.
+        assertTrue(lock.isAttachedToWindow());
         idle(200);
         assertNull(lockWindow());
+        assertEquals("cleared after the unlock", R.drawable.pin_normal, shown(lock.findViewById(R.id.pin_4)));
     }
 
     @Test

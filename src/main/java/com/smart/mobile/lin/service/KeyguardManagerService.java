@@ -33,7 +33,7 @@ import java.util.ArrayList;
  */
 public class KeyguardManagerService extends Service {
 
-    boolean stopRequested;
+    volatile boolean stopRequested;
     /**
      * Set in onCreate; null before the first onCreate.
      */
@@ -129,7 +129,6 @@ public class KeyguardManagerService extends Service {
     public void onDestroy() {
         super.onDestroy();
         try {
-            this.foregroundActive = false;
             stopForegroundNotice();
             unregisterReceiver(this.screenReceiver);
             // Hands the system keyguard back; the USER_PRESENT handler leaves it disabled.

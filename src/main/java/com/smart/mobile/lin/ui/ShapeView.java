@@ -85,7 +85,7 @@ public class ShapeView extends ImageView {
     }
 
     public final void enablePhoto(boolean enabled) {
-        this.hasPhoto = true;
+        this.hasPhoto = enabled;
     }
 
     public final void setPinHighlight(boolean pinHighlight) {

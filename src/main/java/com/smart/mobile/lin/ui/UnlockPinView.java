@@ -54,8 +54,8 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
         @Override
         public void run() {
             if (rootView != null) {
-                // Clearing takes precedence over exiting. In every branch rootView is then nulled,
-                // so the runnable acts at most once per setRootView.
+                // Clearing takes precedence over exiting. In every branch the entry is then cleared
+                // and rootView nulled, so the runnable acts at most once per setRootView.
                 if (clearPending) {
                     rootView.setPendingValue((String) null);
                     rootView.unlock();
@@ -64,6 +64,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
                 } else {
                     rootView.unlock();
                 }
+                onAnimationEnd(null);
                 rootView = null;
             }
         }
@@ -295,13 +296,27 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
             imageView.setImageResource(R.drawable.pin_press);
 
             if (animationsEnabled) {
-                View indicator = pinIndicators.get(enteredCount - 1);
+                final View indicator = pinIndicators.get(enteredCount - 1);
                 // Failures while loading the animations are logged, so the digit still counts.
                 try {
                     Animation cycleOut = AnimationUtils.loadAnimation(context, R.anim.cycle_out);
-                    Animation cycleIn = AnimationUtils.loadAnimation(context, R.anim.cycle_in);
+                    final Animation cycleIn = AnimationUtils.loadAnimation(context, R.anim.cycle_in);
+                    // The dot shrinks, then grows back once the first animation ends.
+                    cycleOut.setAnimationListener(new Animation.AnimationListener() {
+                        @Override
+                        public void onAnimationStart(Animation animation) {
+                        }
+
+                        @Override
+                        public void onAnimationEnd(Animation animation) {
+                            indicator.startAnimation(cycleIn);
+                        }
+
+                        @Override
+                        public void onAnimationRepeat(Animation animation) {
+                        }
+                    });
                     indicator.startAnimation(cycleOut);
-                    indicator.startAnimation(cycleIn);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -320,7 +335,8 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        // Runs after the shake ends and resets the entry, the dots and the cancel label.
+        // Runs after the shake ends, and after a match is acted on, and resets the entry, the dots
+        // and the cancel label.
         enteredCount = 0;
         enteredPin.delete(0, enteredPin.length());
         for (ImageView imageView : pinIndicators) {
