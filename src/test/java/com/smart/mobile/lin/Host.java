@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -75,11 +74,10 @@ final class Host {
     }
 
     /**
-     * The package comes to the front: a usage event on the app's clock, which only idling moves.
+     * The package comes to the front: a usage event a moment before now.
      */
     static void foreground(String packageName) {
-        idle(10);
         shadowOf((UsageStatsManager) app().getSystemService(Context.USAGE_STATS_SERVICE))
-                .addEvent(packageName, ShadowSystem.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
+                .addEvent(packageName, System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
     }
 }

@@ -3,10 +3,10 @@ package com.smart.mobile.lin.core;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.provider.Settings;
-import android.support.v4.a.a;
 import android.telephony.TelephonyManager;
 
 import com.smart.mobile.lin.lock.CallMonitor;
+import com.smart.mobile.lin.util.AppUtils;
 
 /**
  * Decides when the lock shows, and which broadcasts the service's ScreenReceiver hears.
@@ -24,7 +24,7 @@ public class LockController {
     public final void requestLock(TelephonyManager telephonyManager, boolean preview, Context context, CallMonitor callMonitor, boolean marshmallowOrLater) {
         if (preview)
             showLock(context, callMonitor, marshmallowOrLater, true);
-        else if (a.getPreferenceBoolean(context, "key_enable_lockscreen", true) && telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)
+        else if (AppUtils.getPreferenceBoolean(context, "key_enable_lockscreen", true) && telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)
             startLock(context, callMonitor, marshmallowOrLater);
     }
 

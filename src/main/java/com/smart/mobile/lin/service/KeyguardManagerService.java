@@ -22,6 +22,7 @@ import com.edmodo.cropper.R;
 import com.smart.mobile.lin.activity.MainActivity;
 import com.smart.mobile.lin.core.LockController;
 import com.smart.mobile.lin.lock.CallMonitor;
+import com.smart.mobile.lin.util.AppUtils;
 import com.smart.mobile.lin.util.DisplayUtils;
 
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class KeyguardManagerService extends Service {
                 startForegroundNotice();
             else if ("cmd_stop".equals(intent.getAction()))
                 stopForegroundNotice();
-        } else if (android.support.v4.a.a.getPreferenceBoolean(this, "key_enable_lockscreen", true) && (intent == null) && (!this.powerManager.isScreenOn()) && (this.telephonyManager.getCallState() == 0)) {
+        } else if (AppUtils.getPreferenceBoolean(this, "key_enable_lockscreen", true) && (intent == null) && (!this.powerManager.isScreenOn()) && (this.telephonyManager.getCallState() == 0)) {
             // Reached only with a null intent, as on a sticky restart. The lock is shown when
             // enabled, the screen is off and call state is 0 (CALL_STATE_IDLE).
             LockController.startLock(this, this.callMonitor, this.marshmallowOrLater);
@@ -134,7 +135,7 @@ public class KeyguardManagerService extends Service {
             // Hands the system keyguard back; the USER_PRESENT handler leaves it disabled.
             if (this.keyguardLock != null)
                 this.keyguardLock.reenableKeyguard();
-            android.support.v4.a.a.getPreferenceBoolean(this, "key_enable_lockscreen", true);
+            AppUtils.getPreferenceBoolean(this, "key_enable_lockscreen", true);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -145,7 +146,7 @@ public class KeyguardManagerService extends Service {
         try {
             // Shown only when the lockscreen is enabled and no notice is up yet. The SDK must also
             // be below 18, or foreground mode and key_run must both be on.
-            if ((android.support.v4.a.a.getPreferenceBoolean(this, "key_enable_lockscreen", true)) && (!this.foregroundActive) && ((this.legacySdk) || ((DisplayUtils.isForegroundEnabled(this)) && (android.support.v4.a.a.getPreferenceBoolean(this, "key_run", true))))) {
+            if ((AppUtils.getPreferenceBoolean(this, "key_enable_lockscreen", true)) && (!this.foregroundActive) && ((this.legacySdk) || ((DisplayUtils.isForegroundEnabled(this)) && (AppUtils.getPreferenceBoolean(this, "key_run", true))))) {
                 NotificationManager notificationManager = this.notificationManager;
                 if (notificationManager != null) {
                     Notification notification;
@@ -222,7 +223,7 @@ public class KeyguardManagerService extends Service {
             String s = intent.getAction();
             if ("android.intent.action.SCREEN_ON".equals(s)) {
 
-                android.support.v4.a.a.getPreferenceBoolean(context, "key_enable_lockscreen", true);
+                AppUtils.getPreferenceBoolean(context, "key_enable_lockscreen", true);
             } else if ("android.intent.action.PHONE_STATE".equals(s)) {
                 // State 0 is idle: when a call ends, a lock that was dismissed for it is shown
                 // again.
@@ -303,11 +304,11 @@ public class KeyguardManagerService extends Service {
             if (KeyguardManagerService.this.allowedApps != null) {
                 ActivityManager manager = KeyguardManagerService.this.activityManager;
                 String foregroundApp;
-                // The foreground app is found per SDK. From 22, a.getForegroundApp supplies it. On
-                // 21, the first process with exactly one package is taken. Older releases read the
-                // top task.
+                // The foreground app is found per SDK. From 22, AppUtils.getForegroundApp supplies
+                // it. On 21, the first process with exactly one package is taken. Older releases
+                // read the top task.
                 if (Build.VERSION.SDK_INT >= 22) {
-                    foregroundApp = android.support.v4.a.a.getForegroundApp();
+                    foregroundApp = AppUtils.getForegroundApp();
                 } else if (Build.VERSION.SDK_INT >= 21) {
                     foregroundApp = "";
                     for (ActivityManager.RunningAppProcessInfo info : manager.getRunningAppProcesses()) {

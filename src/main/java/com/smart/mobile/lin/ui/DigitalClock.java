@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.smart.mobile.lin.util.AppUtils;
 import com.smart.mobile.lin.util.DisplayUtils;
 import com.smart.mobile.lin.star.keypad.locker.R;
 
@@ -137,7 +138,7 @@ public class DigitalClock extends RelativeLayout {
     }
 
     private void updateFormat() {
-        boolean is24HoursFormat = android.support.v4.a.a.getPreferenceBoolean(this.context, "key_24_hours_format", true);
+        boolean is24HoursFormat = AppUtils.getPreferenceBoolean(this.context, "key_24_hours_format", true);
         String formatString;
         // "h:mm" shows 13:05 as 1:05, with the AM/PM text in its own view.
         if (is24HoursFormat)

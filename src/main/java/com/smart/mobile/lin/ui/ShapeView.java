@@ -12,7 +12,6 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.os.Build;
-import android.support.v4.a.a;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +19,7 @@ import android.widget.ImageView;
 
 import com.nineoldandroids.view.ViewHelper;
 import com.smart.mobile.lin.core.BitmapCache;
+import com.smart.mobile.lin.util.AppUtils;
 import com.smart.mobile.lin.util.DisplayUtils;
 import com.smart.mobile.lin.util.ImageKeys;
 import com.smart.mobile.lin.star.keypad.locker.R;
@@ -78,9 +78,9 @@ public class ShapeView extends ImageView {
         // next key created reads them again.
         if (textViewFilter == null) {
             // The ints passed are ARGB colours: -16711681 is 0xFF00FFFF and -1 is 0xFFFFFFFF.
-            textViewFilter = new PorterDuffColorFilter(a.getPreferenceInt(this.getContext(), "key_password_color", -16711681), PorterDuff.Mode.SRC_ATOP);
-            shapeViewFilter = new PorterDuffColorFilter(a.getPreferenceInt(this.getContext(), "key_photo_border_color", -1), PorterDuff.Mode.SRC_ATOP);
-            shapeEnabled = a.getPreferenceBoolean(this.getContext(), "show_photo_border", true);
+            textViewFilter = new PorterDuffColorFilter(AppUtils.getPreferenceInt(this.getContext(), "key_password_color", -16711681), PorterDuff.Mode.SRC_ATOP);
+            shapeViewFilter = new PorterDuffColorFilter(AppUtils.getPreferenceInt(this.getContext(), "key_photo_border_color", -1), PorterDuff.Mode.SRC_ATOP);
+            shapeEnabled = AppUtils.getPreferenceBoolean(this.getContext(), "show_photo_border", true);
         }
     }
 
@@ -118,7 +118,7 @@ public class ShapeView extends ImageView {
             try {
                 Context context = this.getContext();
                 // An empty path means this key has no photo, so the digit drawable is used.
-                String photoPath = a.getPreferenceString(context, ImageKeys.KEYS[this.keypadNumber], "");
+                String photoPath = AppUtils.getPreferenceString(context, ImageKeys.KEYS[this.keypadNumber], "");
                 if ("".equals(photoPath)) {
                     this.setBackgroundResource(pinDrawables[this.keypadNumber]);
                     return;

@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.support.v4.a.a;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 
 import com.smart.mobile.lin.core.LockController;
 import com.smart.mobile.lin.service.KeyguardManagerService;
+import com.smart.mobile.lin.util.AppUtils;
 import com.smart.mobile.lin.util.DisplayUtils;
 import com.smart.mobile.lin.star.keypad.locker.R;
 
@@ -90,12 +90,12 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
         // Setup runs only for password type 1. For any other type, no indicators or listeners are
         // attached.
         if (DisplayUtils.getPasswordType(context) == 1) {
-            randomPin = a.getPreferenceBoolean(context, "key_ramdom_psw", false);
+            randomPin = AppUtils.getPreferenceBoolean(context, "key_ramdom_psw", false);
             if (randomPin) {
                 // One digit per keypad button, indexed in buttonIds order.
                 randomDigits = DisplayUtils.getRandomDigits(10);
             }
-            quickPassword = a.getPreferenceBoolean(context, "key_quick_password", false);
+            quickPassword = AppUtils.getPreferenceBoolean(context, "key_quick_password", false);
             // The cancel button is wired only when quick password is off, so cancelButton can be
             // null everywhere else.
             if (!quickPassword) {
@@ -107,7 +107,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
                 int color = DisplayUtils.getTextColor(context);
                 ((TextView) findViewById(R.id.pin_title)).setTextColor(color);
                 cancelButton.setTextColor(color);
-                if (a.getPreferenceBoolean(context, "key_etf", false) && DisplayUtils.isAnimationEnabled(context)) {
+                if (AppUtils.getPreferenceBoolean(context, "key_etf", false) && DisplayUtils.isAnimationEnabled(context)) {
                     TextView fac = (TextView) findViewById(R.id.fac);
                     fac.setVisibility(VISIBLE);
                     fac.setTypeface(typeface);
@@ -152,7 +152,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
                 keypadView.setOnClickListener(this);
             }
 
-            savedPin = a.getPreferenceString(context, "key_pin", "");
+            savedPin = AppUtils.getPreferenceString(context, "key_pin", "");
             // A six-character stored PIN gets two extra indicators appended after the four from
             // the layout, so the entry length grows to match.
             if (savedPin.length() == 6) {

@@ -3,7 +3,6 @@ package com.smart.mobile.lin.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
-import android.support.v4.a.a;
 import android.support.v4.app.NotificationManagerCompat;
 
 import java.util.Arrays;
@@ -48,30 +47,30 @@ public class DisplayUtils {
 
     // -1 is white (0xFFFFFFFF).
     public static int getClockColor(Context context) {
-        return a.getPreferenceInt(context, "key_clock_color", -1);
+        return AppUtils.getPreferenceInt(context, "key_clock_color", -1);
     }
 
     public static int getTextColor(Context context) {
-        return a.getPreferenceInt(context, "key_text_color", -1);
+        return AppUtils.getPreferenceInt(context, "key_text_color", -1);
     }
 
     /**
      * 1 once a PIN is saved in key_pin, else 0 (no password).
      */
     public static int getPasswordType(Context context) {
-        return "".equals(a.getPreferenceString(context, "key_pin", "")) ? 0 : 1;
+        return "".equals(AppUtils.getPreferenceString(context, "key_pin", "")) ? 0 : 1;
     }
 
     public static boolean isAnimationEnabled(Context context) {
-        return a.getPreferenceBoolean(context, "key_animation", true);
+        return AppUtils.getPreferenceBoolean(context, "key_animation", true);
     }
 
     public static boolean isPhotoEnabled(Context context) {
-        return a.getPreferenceBoolean(context, "key_enable_photo", false);
+        return AppUtils.getPreferenceBoolean(context, "key_enable_photo", false);
     }
 
     public static boolean isPinHighlight(Context context) {
-        return a.getPreferenceBoolean(context, "key_pin_highlight", true);
+        return AppUtils.getPreferenceBoolean(context, "key_pin_highlight", true);
     }
 
     /**

@@ -1,4 +1,4 @@
-package android.support.v4.a;
+package com.smart.mobile.lin.util;
 
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
  * The app's own helper: settings from the default SharedPreferences (the file MainActivity's
  * settings write) and the package of the app now in front.
  */
-public class a {
+public class AppUtils {
 
     public static boolean getPreferenceBoolean(Context context, String key, boolean defValue) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defValue);
