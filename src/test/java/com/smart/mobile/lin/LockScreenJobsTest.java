@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.smart.mobile.lin.activity.MainActivity;
 import com.smart.mobile.lin.service.KeyguardManagerService;
 import com.smart.mobile.lin.star.keypad.locker.R;
-import com.smart.mobile.lin.text.libView;
+import com.smart.mobile.lin.text.EffectTextView;
 import com.smart.mobile.lin.ui.RootView;
 import com.smart.mobile.lin.ui.UnlockPinView;
 
@@ -174,8 +174,8 @@ public class LockScreenJobsTest {
     }
 
     @Test
-    public void libViewGlowFollowsRenderAndTakesItsColours() {
-        libView view = new libView(app(), null);
+    public void effectTextViewGlowFollowsRenderAndTakesItsColours() {
+        EffectTextView view = new EffectTextView(app(), null);
         view.setText("12:00");
         view.setTextColor(Color.RED);
         view.setGlowEnabled(true);

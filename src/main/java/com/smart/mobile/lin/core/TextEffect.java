@@ -4,7 +4,7 @@ import android.graphics.Paint;
 import android.widget.TextView;
 
 /**
- * Paint effects of libView: a glow in the text's colour, and an outline colour.
+ * Paint effects of EffectTextView: a glow in the text's colour, and an outline colour.
  */
 public class TextEffect {
     private static final float GLOW_RADIUS = 12f;

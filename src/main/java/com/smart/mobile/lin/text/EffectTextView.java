@@ -13,7 +13,7 @@ import com.smart.mobile.lin.core.TextEffect;
  * TextView whose paint is set by TextEffect on every draw, from glowEnabled and the render
  * progress.
  */
-public class libView extends TextView {
+public class EffectTextView extends TextView {
     private float render;
     private boolean textReady = false;
     private TextEffect effect = new TextEffect();
@@ -22,7 +22,7 @@ public class libView extends TextView {
     private int outlineColor = -1;
     private boolean glowEnabled;
 
-    public libView(Context ctx, AttributeSet attrs) {
+    public EffectTextView(Context ctx, AttributeSet attrs) {
         super(ctx, attrs);
     }
 
