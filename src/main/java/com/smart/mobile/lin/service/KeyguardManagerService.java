@@ -220,11 +220,11 @@ public class KeyguardManagerService extends Service {
         }
 
         public final void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if ("android.intent.action.SCREEN_ON".equals(s)) {
+            String action = intent.getAction();
+            if ("android.intent.action.SCREEN_ON".equals(action)) {
 
                 AppUtils.getPreferenceBoolean(context, "key_enable_lockscreen", true);
-            } else if ("android.intent.action.PHONE_STATE".equals(s)) {
+            } else if ("android.intent.action.PHONE_STATE".equals(action)) {
                 // State 0 is idle: when a call ends, a lock that was dismissed for it is shown
                 // again.
                 if (this.service.telephonyManager.getCallState() == 0) {
@@ -240,11 +240,11 @@ public class KeyguardManagerService extends Service {
                     this.service.pausedByCall = true;
                 }
 
-            } else if ("android.intent.action.SCREEN_OFF".equals(s)) {
+            } else if ("android.intent.action.SCREEN_OFF".equals(action)) {
                 // Ends any running watcher loop before the lock is requested.
                 this.service.stopRequested = true;
                 lockController.requestLock(this.service.telephonyManager, false, context, this.service.callMonitor, this.service.marshmallowOrLater);
-            } else if ("android.intent.action.USER_PRESENT".equals(s)) {
+            } else if ("android.intent.action.USER_PRESENT".equals(action)) {
                 if (this.service.keyguardLock != null) {
                     // Re-enabling then disabling leaves the system keyguard disabled again after
                     // each unlock.

@@ -2,7 +2,6 @@ package com.smart.mobile.lin.ui;
 
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -37,9 +36,9 @@ public class ShapeView extends ImageView {
      * The mask mode, colour filters and border bitmap are static and shared by every key.
      */
     private static PorterDuffXfermode porterDuffXfermode;
-    private static PorterDuffColorFilter textViewFilter;
-    private static PorterDuffColorFilter shapeViewFilter;
-    private static Bitmap bitmap;
+    private static PorterDuffColorFilter digitFilter;
+    private static PorterDuffColorFilter borderFilter;
+    private static Bitmap borderBitmap;
 
     private Paint paint;
     private int keypadNumber;
@@ -51,7 +50,7 @@ public class ShapeView extends ImageView {
     private boolean ready;
     private static int[] pinDrawables;
     private float restAlpha;
-    private static boolean shapeEnabled;
+    private static boolean borderEnabled;
     private int realWidth;
     private int realHeight;
 
@@ -74,13 +73,13 @@ public class ShapeView extends ImageView {
         // Read with no namespace and -1 when absent; -1 fails the array lookups unless
         // setKeypadNumber runs first.
         this.keypadNumber = attributeSet.getAttributeIntValue(null, "keypad_number", -1);
-        // Colours are read once for all keys. onDetachedFromWindow nulls textViewFilter, so the
+        // Colours are read once for all keys. onDetachedFromWindow nulls digitFilter, so the
         // next key created reads them again.
-        if (textViewFilter == null) {
+        if (digitFilter == null) {
             // The ints passed are ARGB colours: -16711681 is 0xFF00FFFF and -1 is 0xFFFFFFFF.
-            textViewFilter = new PorterDuffColorFilter(AppUtils.getPreferenceInt(this.getContext(), "key_password_color", -16711681), PorterDuff.Mode.SRC_ATOP);
-            shapeViewFilter = new PorterDuffColorFilter(AppUtils.getPreferenceInt(this.getContext(), "key_photo_border_color", -1), PorterDuff.Mode.SRC_ATOP);
-            shapeEnabled = AppUtils.getPreferenceBoolean(this.getContext(), "show_photo_border", true);
+            digitFilter = new PorterDuffColorFilter(AppUtils.getPreferenceInt(this.getContext(), "key_password_color", -16711681), PorterDuff.Mode.SRC_ATOP);
+            borderFilter = new PorterDuffColorFilter(AppUtils.getPreferenceInt(this.getContext(), "key_photo_border_color", -1), PorterDuff.Mode.SRC_ATOP);
+            borderEnabled = AppUtils.getPreferenceBoolean(this.getContext(), "show_photo_border", true);
         }
     }
 
@@ -139,13 +138,11 @@ public class ShapeView extends ImageView {
 
                 // The digit overlay is decoded once per view and kept until detach recycles it.
                 if (this.pinHighlight && this.pinBitmap == null) {
-                    Resources resources = this.getResources();
-                    int inset = this.keypadNumber;
-                    this.pinBitmap = BitmapFactory.decodeResource(resources, pinDrawables[inset]);
+                    this.pinBitmap = BitmapFactory.decodeResource(this.getResources(), pinDrawables[this.keypadNumber]);
                     this.pinBitmap = DisplayUtils.scaleBitmap(this.pinBitmap, viewWidth, viewHeight);
                     // Keeps the middle band of each axis: a 100 px wide bitmap gives inset 34, so
                     // the source spans 34 to 66.
-                    inset = (int) ((double) this.pinBitmap.getWidth() * 0.344D);
+                    int inset = (int) ((double) this.pinBitmap.getWidth() * 0.344D);
                     int insetY = (int) ((double) this.pinBitmap.getHeight() * 0.344D);
                     this.insetRect = new Rect(inset, insetY, this.pinBitmap.getWidth() - inset, this.pinBitmap.getHeight() - insetY);
                     // Source and destination are equal, so the centre is drawn in place at its own
@@ -193,25 +190,25 @@ public class ShapeView extends ImageView {
             canvas.drawBitmap(pressBitmap, 0.0F, 0.0F, this.paint);
             this.paint.setXfermode(null);
             // SRC_ATOP tints the digit overlay with the password colour and keeps its alpha.
-            this.paint.setColorFilter(textViewFilter);
+            this.paint.setColorFilter(digitFilter);
             if (this.pinHighlight && this.pinBitmap != null && !this.pinBitmap.isRecycled() && this.insetRect != null && this.destRect != null) {
                 canvas.drawBitmap(this.pinBitmap, this.insetRect, this.destRect, this.paint);
             }
 
             // Cleared so the border gets only its own tint.
             this.paint.setColorFilter(null);
-            if (shapeEnabled) {
-                this.paint.setColorFilter(shapeViewFilter);
+            if (borderEnabled) {
+                this.paint.setColorFilter(borderFilter);
                 int viewWidth = this.realWidth;
                 int viewHeight = this.realHeight;
                 // Decoded and scaled once, at the size of the first key that draws, then shared by
                 // every key.
-                if (bitmap == null) {
-                    bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.normal);
-                    bitmap = DisplayUtils.scaleBitmap(bitmap, viewWidth, viewHeight);
+                if (borderBitmap == null) {
+                    borderBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.normal);
+                    borderBitmap = DisplayUtils.scaleBitmap(borderBitmap, viewWidth, viewHeight);
                 }
 
-                canvas.drawBitmap(bitmap, 0.0F, 0.0F, this.paint);
+                canvas.drawBitmap(borderBitmap, 0.0F, 0.0F, this.paint);
                 this.paint.setColorFilter(null);
             }
 
@@ -223,7 +220,7 @@ public class ShapeView extends ImageView {
         super.onDetachedFromWindow();
         try {
             // Makes the next new key rebuild the shared colour filters.
-            textViewFilter = null;
+            digitFilter = null;
             if (this.pinBitmap != null && !this.pinBitmap.isRecycled()) {
                 this.pinBitmap.recycle();
                 this.pinBitmap = null;

@@ -161,13 +161,13 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
                 ImageView imageView2 = new ImageView(context);
                 imageView1.setImageResource(R.drawable.pin_normal);
                 imageView2.setImageResource(R.drawable.pin_normal);
-                int s = getResources().getDimensionPixelSize(R.dimen.pin_indicate_size);
-                LayoutParams layoutParams1 = new LayoutParams(s, s);
+                int size = getResources().getDimensionPixelSize(R.dimen.pin_indicate_size);
+                LayoutParams layoutParams1 = new LayoutParams(size, size);
                 layoutParams1.gravity = Gravity.CENTER_VERTICAL;
 
-                LayoutParams layoutParams2 = new LayoutParams(s, s);
-                layoutParams2.leftMargin = s;
-                layoutParams2.rightMargin = s;
+                LayoutParams layoutParams2 = new LayoutParams(size, size);
+                layoutParams2.leftMargin = size;
+                layoutParams2.rightMargin = size;
                 layoutParams2.gravity = Gravity.CENTER_VERTICAL;
 
                 pinIndicatorGroup.addView(imageView1, layoutParams1);
