@@ -2,6 +2,7 @@ package com.smart.mobile.lin.lock;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
 import android.view.WindowManager;
 
@@ -27,14 +28,13 @@ public class CallMonitor {
      * A preview's right PIN exits to MainActivity instead of unlocking.
      */
     public final void show(boolean preview) {
-        // State 0 is TelephonyManager.CALL_STATE_IDLE.
-        if (isShowing() || state != 0)
+        if (isShowing() || state != TelephonyManager.CALL_STATE_IDLE)
             return;
         rootView = (RootView) LayoutInflater.from(context).inflate(R.layout.lock, null);
         rootView.show(preview);
-        // 2010 is TYPE_SYSTEM_ERROR, a window over other apps and the system keyguard.
+        // A window over other apps and the system keyguard.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, 2010,
+                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 PixelFormat.TRANSLUCENT);
         windowManager.addView(rootView, params);

@@ -88,14 +88,14 @@ public class KeyguardManagerService extends Service {
                 startForegroundNotice();
             else if ("cmd_stop".equals(intent.getAction()))
                 stopForegroundNotice();
-        } else if (AppUtils.getPreferenceBoolean(this, "key_enable_lockscreen", true) && (intent == null) && (!this.powerManager.isScreenOn()) && (this.telephonyManager.getCallState() == 0)) {
+        } else if (AppUtils.getPreferenceBoolean(this, "key_enable_lockscreen", true) && (intent == null) && (!this.powerManager.isScreenOn()) && (this.telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)) {
             // Reached only with a null intent, as on a sticky restart. The lock is shown when
-            // enabled, the screen is off and call state is 0 (CALL_STATE_IDLE).
+            // enabled, the screen is off and the phone is idle.
             LockController.startLock(this, this.callMonitor, this.marshmallowOrLater);
         }
-        // 1 is START_STICKY: the system recreates the service after it is killed and calls here
-        // again with a null intent.
-        return 1;
+        // The system recreates the service after it is killed and calls here again with a null
+        // intent.
+        return START_STICKY;
     }
 
 
@@ -151,21 +151,18 @@ public class KeyguardManagerService extends Service {
                 if (notificationManager != null) {
                     Notification notification;
                     if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 18) {
-                        // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT.
                         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                                new Intent(this, MainActivity.class), 134217728);
+                                new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
                         String title = getResources().getString(R.string.app_name);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-                        // Priority -2 is the minimum notification priority.
                         builder.setContentIntent(contentIntent)
                                 .setSmallIcon(com.smart.mobile.lin.star.keypad.locker.R.drawable.ic_launcher)
                                 .setWhen(System.currentTimeMillis()).setAutoCancel(false).setContentTitle(title)
-                                .setContentText("Keep alive").setPriority(-2);
+                                .setContentText("Keep alive").setPriority(NotificationCompat.PRIORITY_MIN);
                         notification = builder.build();
-                        // 64 is Notification.FLAG_FOREGROUND_SERVICE.
-                        notification.flags = 64;
+                        notification.flags = Notification.FLAG_FOREGROUND_SERVICE;
                     } else {
-                        notification = new NotificationCompat.Builder(this).setPriority(-2).build();
+                        notification = new NotificationCompat.Builder(this).setPriority(NotificationCompat.PRIORITY_MIN).build();
                     }
                     // The same id is used by notify here and by cancel in stopForegroundNotice, so
                     // the three must stay in step.
@@ -225,9 +222,8 @@ public class KeyguardManagerService extends Service {
 
                 AppUtils.getPreferenceBoolean(context, "key_enable_lockscreen", true);
             } else if ("android.intent.action.PHONE_STATE".equals(action)) {
-                // State 0 is idle: when a call ends, a lock that was dismissed for it is shown
-                // again.
-                if (this.service.telephonyManager.getCallState() == 0) {
+                // When a call ends, a lock that was dismissed for it is shown again.
+                if (this.service.telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
                     if (this.service.pausedByCall) {
                         this.service.pausedByCall = false;
                         LockController.startLock(this.service, this.service.callMonitor, this.service.marshmallowOrLater);

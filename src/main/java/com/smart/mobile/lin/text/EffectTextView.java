@@ -3,6 +3,7 @@ package com.smart.mobile.lin.text;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -19,7 +20,7 @@ public class EffectTextView extends TextView {
     private TextEffect effect = new TextEffect();
     private Paint paint = getPaint();
     private int textColor;
-    private int outlineColor = -1;
+    private int outlineColor = Color.WHITE;
     private boolean glowEnabled;
 
     public EffectTextView(Context ctx, AttributeSet attrs) {

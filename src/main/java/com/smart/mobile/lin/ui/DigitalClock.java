@@ -128,12 +128,7 @@ public class DigitalClock extends RelativeLayout {
         amPmView.reloadAmPmStrings();
         CharSequence charSequence = DateFormat.format(this.format, this.calendar);
         this.timeView.setText(charSequence);
-        boolean isAm;
-        // Field 9 is Calendar.AM_PM; 0 means AM.
-        if (this.calendar.get(9) == 0)
-            isAm = true;
-        else
-            isAm = false;
+        boolean isAm = this.calendar.get(Calendar.AM_PM) == Calendar.AM;
         amPmView.showAmPmText(isAm);
     }
 

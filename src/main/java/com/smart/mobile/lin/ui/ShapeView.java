@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -76,9 +77,8 @@ public class ShapeView extends ImageView {
         // Colours are read once for all keys. onDetachedFromWindow nulls digitFilter, so the
         // next key created reads them again.
         if (digitFilter == null) {
-            // The ints passed are ARGB colours: -16711681 is 0xFF00FFFF and -1 is 0xFFFFFFFF.
-            digitFilter = new PorterDuffColorFilter(AppUtils.getPreferenceInt(this.getContext(), "key_password_color", -16711681), PorterDuff.Mode.SRC_ATOP);
-            borderFilter = new PorterDuffColorFilter(AppUtils.getPreferenceInt(this.getContext(), "key_photo_border_color", -1), PorterDuff.Mode.SRC_ATOP);
+            digitFilter = new PorterDuffColorFilter(AppUtils.getPreferenceInt(this.getContext(), "key_password_color", Color.CYAN), PorterDuff.Mode.SRC_ATOP);
+            borderFilter = new PorterDuffColorFilter(AppUtils.getPreferenceInt(this.getContext(), "key_photo_border_color", Color.WHITE), PorterDuff.Mode.SRC_ATOP);
             borderEnabled = AppUtils.getPreferenceBoolean(this.getContext(), "show_photo_border", true);
         }
     }
@@ -157,7 +157,7 @@ public class ShapeView extends ImageView {
                 } else {
                     this.restAlpha = 0.98F;
                     ViewHelper.setAlpha(this, this.restAlpha);
-                    this.setBackgroundColor(0);
+                    this.setBackgroundColor(Color.TRANSPARENT);
                 }
 
                 // onDraw paints only once this is set. Forced reloads also request a redraw
@@ -234,13 +234,12 @@ public class ShapeView extends ImageView {
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getAction();
         switch (action) {
-            // 0 is ACTION_DOWN, 1 ACTION_UP and 3 ACTION_CANCEL: the key dims while pressed and
-            // returns to its rest alpha.
-            case 0:
+            // The key dims while pressed and returns to its rest alpha.
+            case MotionEvent.ACTION_DOWN:
                 ViewHelper.setAlpha(this, 0.3F);
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 ViewHelper.setAlpha(this, this.restAlpha);
         }
 

@@ -2,6 +2,7 @@ package com.smart.mobile.lin.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.app.NotificationManagerCompat;
 
@@ -45,13 +46,12 @@ public class DisplayUtils {
         return Typeface.DEFAULT;
     }
 
-    // -1 is white (0xFFFFFFFF).
     public static int getClockColor(Context context) {
-        return AppUtils.getPreferenceInt(context, "key_clock_color", -1);
+        return AppUtils.getPreferenceInt(context, "key_clock_color", Color.WHITE);
     }
 
     public static int getTextColor(Context context) {
-        return AppUtils.getPreferenceInt(context, "key_text_color", -1);
+        return AppUtils.getPreferenceInt(context, "key_text_color", Color.WHITE);
     }
 
     /**
