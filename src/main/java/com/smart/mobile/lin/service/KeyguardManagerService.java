@@ -39,7 +39,7 @@ public class KeyguardManagerService extends Service {
      * Set in onCreate; null before the first onCreate.
      */
     private static KeyguardManagerService instance = null;
-    private static final int checkInterval = Integer.valueOf(Build.VERSION.SDK).intValue() < 18 ? 10000 : 5000;
+    private static final int checkInterval = Build.VERSION.SDK_INT < 18 ? 10000 : 5000;
     private TelephonyManager telephonyManager;
     ActivityManager activityManager;
     AlarmManager alarmManager = null;
@@ -88,7 +88,7 @@ public class KeyguardManagerService extends Service {
                 startForegroundNotice();
             else if ("cmd_stop".equals(intent.getAction()))
                 stopForegroundNotice();
-        } else if (AppUtils.getPreferenceBoolean(this, "key_enable_lockscreen", true) && (intent == null) && (!this.powerManager.isScreenOn()) && (this.telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)) {
+        } else if (AppUtils.getPreferenceBoolean(this, "key_enable_lockscreen", true) && (!this.powerManager.isScreenOn()) && (this.telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)) {
             // Reached only with a null intent, as on a sticky restart. The lock is shown when
             // enabled, the screen is off and the phone is idle.
             LockController.startLock(this, this.callMonitor, this.marshmallowOrLater);
@@ -108,13 +108,8 @@ public class KeyguardManagerService extends Service {
         this.callMonitor = new CallMonitor(this);
         this.screenReceiver = new ScreenReceiver();
         registerReceiver(this.screenReceiver, LockController.createIntentFilter());
-        int sdk = Integer.valueOf(Build.VERSION.SDK).intValue();
-        boolean legacy = false;
-        if (sdk < 18)
-            legacy = true;
-
-        this.legacySdk = legacy;
-        this.marshmallowOrLater = (Integer.valueOf(Build.VERSION.SDK).intValue() >= 23);
+        this.legacySdk = Build.VERSION.SDK_INT < 18;
+        this.marshmallowOrLater = Build.VERSION.SDK_INT >= 23;
         // Only these cases fetch a NotificationManager. Otherwise it stays null and the notice
         // methods post and cancel nothing.
         if ((this.legacySdk) || (DisplayUtils.isForegroundEnabled(this)))
@@ -124,7 +119,6 @@ public class KeyguardManagerService extends Service {
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             this.keyguardLock = keyguardManager.newKeyguardLock("keypad_lock");
         }
-        Integer.valueOf(Build.VERSION.SDK).intValue();
     }
 
     public void onDestroy() {
@@ -135,8 +129,6 @@ public class KeyguardManagerService extends Service {
             // Hands the system keyguard back; the USER_PRESENT handler leaves it disabled.
             if (this.keyguardLock != null)
                 this.keyguardLock.reenableKeyguard();
-            AppUtils.getPreferenceBoolean(this, "key_enable_lockscreen", true);
-
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -150,7 +142,7 @@ public class KeyguardManagerService extends Service {
                 NotificationManager notificationManager = this.notificationManager;
                 if (notificationManager != null) {
                     Notification notification;
-                    if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 18) {
+                    if (Build.VERSION.SDK_INT >= 18) {
                         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                                 new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
                         String title = getResources().getString(R.string.app_name);
@@ -219,8 +211,7 @@ public class KeyguardManagerService extends Service {
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("android.intent.action.SCREEN_ON".equals(action)) {
-
-                AppUtils.getPreferenceBoolean(context, "key_enable_lockscreen", true);
+                // Nothing to do; the branch keeps SCREEN_ON from reaching the last one.
             } else if ("android.intent.action.PHONE_STATE".equals(action)) {
                 // When a call ends, a lock that was dismissed for it is shown again.
                 if (this.service.telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {

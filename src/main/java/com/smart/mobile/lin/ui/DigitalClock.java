@@ -39,7 +39,7 @@ public class DigitalClock extends RelativeLayout {
     private ContentObserver settingsObserver;
 
     public DigitalClock(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
         this.context = context;
     }
 
@@ -57,8 +57,6 @@ public class DigitalClock extends RelativeLayout {
                 // and date refresh.
                 if (intent.getAction().equals("android.intent.action.TIMEZONE_CHANGED"))
                     DigitalClock.this.calendar = Calendar.getInstance();
-                else if (intent.getAction().equals("android.intent.action.LOCALE_CHANGED"))
-                    ;
                 DigitalClock.this.handler.post(DigitalClock.this.tickRunnable);
             }
         };

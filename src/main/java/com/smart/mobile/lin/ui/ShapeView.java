@@ -99,16 +99,12 @@ public class ShapeView extends ImageView {
         super.onSizeChanged(realWidth, realHeight, oldWidth, oldHeight);
         this.realWidth = realWidth;
         this.realHeight = realHeight;
-        this.getContext();
         this.loadImages(realWidth, realHeight, false);
 
     }
 
     public final void reloadImage() {
-        this.getContext();
-        int viewWidth = this.getWidth();
-        int viewHeight = this.getHeight();
-        this.loadImages(viewWidth, viewHeight, true);
+        this.loadImages(this.getWidth(), this.getHeight(), true);
     }
 
     @TargetApi(11)
@@ -129,8 +125,8 @@ public class ShapeView extends ImageView {
                 Bitmap bitmapInstance = BitmapCache.getInstance().get(imgKey);
                 if (forceReload || bitmapInstance == null || bitmapInstance.isRecycled()) {
                     BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
-                    java.io.FileInputStream fileInputStream = new FileInputStream(photoPath);
-                    Bitmap photoBitmap = BitmapFactory.decodeStream(fileInputStream, (android.graphics.Rect) null, bitmapOptions);
+                    FileInputStream fileInputStream = new FileInputStream(photoPath);
+                    Bitmap photoBitmap = BitmapFactory.decodeStream(fileInputStream, null, bitmapOptions);
                     fileInputStream.close();
                     photoBitmap = DisplayUtils.scaleBitmap(photoBitmap, viewWidth, viewHeight);
                     BitmapCache.getInstance().put(imgKey, photoBitmap);
@@ -142,8 +138,8 @@ public class ShapeView extends ImageView {
                     this.pinBitmap = DisplayUtils.scaleBitmap(this.pinBitmap, viewWidth, viewHeight);
                     // Keeps the middle band of each axis: a 100 px wide bitmap gives inset 34, so
                     // the source spans 34 to 66.
-                    int inset = (int) ((double) this.pinBitmap.getWidth() * 0.344D);
-                    int insetY = (int) ((double) this.pinBitmap.getHeight() * 0.344D);
+                    int inset = (int) (this.pinBitmap.getWidth() * 0.344D);
+                    int insetY = (int) (this.pinBitmap.getHeight() * 0.344D);
                     this.insetRect = new Rect(inset, insetY, this.pinBitmap.getWidth() - inset, this.pinBitmap.getHeight() - insetY);
                     // Source and destination are equal, so the centre is drawn in place at its own
                     // size.
@@ -152,8 +148,8 @@ public class ShapeView extends ImageView {
 
                 // Below API 11 the key instead rests at alpha 0.98, which onTouchEvent restores
                 // after a press.
-                if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 11) {
-                    this.setLayerType(View.LAYER_TYPE_SOFTWARE, (Paint) null);
+                if (Build.VERSION.SDK_INT >= 11) {
+                    this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 } else {
                     this.restAlpha = 0.98F;
                     ViewHelper.setAlpha(this, this.restAlpha);
@@ -185,7 +181,7 @@ public class ShapeView extends ImageView {
             // shape.
             this.paint.setXfermode(porterDuffXfermode);
             Bitmap photoBitmap = BitmapCache.getInstance().get(ImageKeys.KEYS[this.keypadNumber]);
-            canvas.drawBitmap(photoBitmap, 0.0F, 0.0F, (Paint) null);
+            canvas.drawBitmap(photoBitmap, 0.0F, 0.0F, null);
             Bitmap pressBitmap = BitmapCache.getInstance().getOrLoad("key_press", this.getContext(), this.realWidth, this.realHeight, R.drawable.press);
             canvas.drawBitmap(pressBitmap, 0.0F, 0.0F, this.paint);
             this.paint.setXfermode(null);
@@ -199,13 +195,11 @@ public class ShapeView extends ImageView {
             this.paint.setColorFilter(null);
             if (borderEnabled) {
                 this.paint.setColorFilter(borderFilter);
-                int viewWidth = this.realWidth;
-                int viewHeight = this.realHeight;
                 // Decoded and scaled once, at the size of the first key that draws, then shared by
                 // every key.
                 if (borderBitmap == null) {
                     borderBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.normal);
-                    borderBitmap = DisplayUtils.scaleBitmap(borderBitmap, viewWidth, viewHeight);
+                    borderBitmap = DisplayUtils.scaleBitmap(borderBitmap, this.realWidth, this.realHeight);
                 }
 
                 canvas.drawBitmap(borderBitmap, 0.0F, 0.0F, this.paint);

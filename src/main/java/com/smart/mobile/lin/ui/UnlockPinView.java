@@ -57,7 +57,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
                 // Clearing takes precedence over exiting. In every branch the entry is then cleared
                 // and rootView nulled, so the runnable acts at most once per setRootView.
                 if (clearPending) {
-                    rootView.setPendingValue((String) null);
+                    rootView.setPendingValue(null);
                     rootView.unlock();
                 } else if (exitPending) {
                     rootView.exit();
